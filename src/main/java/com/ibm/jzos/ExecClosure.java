@@ -1,0 +1,3 @@
+package com.ibm.jzos;
+
+class ExecClosure {}
