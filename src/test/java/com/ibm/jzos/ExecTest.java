@@ -1,0 +1,100 @@
+package com.ibm.jzos;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ExecTest {
+
+    /** Runs a Java class in a new JVM through Exec: its output lines, then "rc=", then its error lines. */
+    static List<String> runJava(String[] envp, String stdin, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp",
+            path(ZUtil.class) + File.pathSeparator + path(ExecTest.class)));
+        cmd.addAll(Arrays.asList(args));
+        Exec exec = new Exec(cmd.toArray(new String[0]), envp);
+        exec.setTimeout(30000);
+        exec.run();
+        if (stdin != null) {
+            OutputStream in = exec.getStdinStream();
+            in.write(stdin.getBytes());
+            in.close();
+        }
+        List<String> lines = new ArrayList<String>();
+        for (String l; (l = exec.readLine()) != null;) {
+            lines.add(l);
+        }
+        lines.add("rc=" + exec.getReturnCode());
+        lines.addAll(exec.getErrorLines());
+        return lines;
+    }
+
+    private static String path(Class<?> c) throws Exception {
+        return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    }
+
+    @Test
+    public void mainRunsTheCommandAndPrintsOutputReturnCodeAndErrors() throws Exception {
+        assertEquals(Arrays.asList("out", "Return code: 3", "rc=0", "err"), runJava(null, null,
+            "com.ibm.jzos.Exec", "sh", "-c", "echo out; echo err >&2; exit 3"));
+    }
+
+    @Test
+    public void mainWithoutArgumentsPromptsForTheCommand() throws Exception {
+        assertEquals(Arrays.asList("Enter a command:", "hello world", "Return code: 0", "rc=0"),
+            runJava(null, "echo hello world\n", "com.ibm.jzos.Exec"));
+    }
+
+    @Test
+    public void silentCommandIsDestroyedAfterTheTimeout() throws Exception {
+        Exec exec = new Exec("sleep 20");
+        exec.setTimeout(200);
+        long start = System.currentTimeMillis();
+        exec.run();
+        assertNull(exec.readLine());
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertTrue(exec.isTimedOut());
+        assertTrue(exec.isDestroyed());
+        assertEquals(-1, exec.getReturnCode());
+    }
+
+    @Test
+    public void stdinReachesTheProcess() throws Exception {
+        Exec exec = new Exec(new String[] {"cat"});
+        exec.run();
+        exec.getStdinStream().write("fed\n".getBytes());
+        exec.getStdinStream().close();
+        assertEquals("fed", exec.readLine());
+        assertNull(exec.readLine());
+        assertEquals(0, exec.getReturnCode());
+    }
+
+    @Test
+    public void errorLinesAreBoundedByMaxErrorLines() throws Exception {
+        Exec exec = new Exec(new String[] {"sh", "-c", "for i in 1 2 3 4 5; do echo e$i >&2; done"});
+        exec.setMaxErrorLines(2);
+        exec.run();
+        exec.consumeOutput();
+        assertEquals(0, exec.getReturnCode());
+        assertEquals(Arrays.asList("e1", "e2"), exec.getErrorLines());
+    }
+
+    @Test
+    public void envpAndDirReachTheProcessAndOutputIsGathered() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+        Exec exec = new Exec(new String[] {"sh", "-c", "pwd; echo $JZOS_X"},
+            new String[] {"JZOS_X=set"}, dir);
+        exec.run();
+        StringBuffer out = new StringBuffer();
+        exec.consumeOutput(out);
+        assertEquals(dir.getPath() + "\nset\n", out.toString());
+        assertEquals(0, exec.getReturnCode());
+    }
+}
