@@ -40,16 +40,18 @@ public class ExecTest {
         return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
+    private static final String[] PATH = {"PATH=" + System.getenv("PATH")};
+
     @Test
     public void mainRunsTheCommandAndPrintsOutputReturnCodeAndErrors() throws Exception {
-        assertEquals(Arrays.asList("out", "Return code: 3", "rc=0", "err"), runJava(null, null,
+        assertEquals(Arrays.asList("out", "Return code: 3", "rc=0", "err"), runJava(PATH, null,
             "com.ibm.jzos.Exec", "sh", "-c", "echo out; echo err >&2; exit 3"));
     }
 
     @Test
     public void mainWithoutArgumentsPromptsForTheCommand() throws Exception {
         assertEquals(Arrays.asList("Enter a command:", "hello world", "Return code: 0", "rc=0"),
-            runJava(null, "echo hello world\n", "com.ibm.jzos.Exec"));
+            runJava(PATH, "echo hello world\n", "com.ibm.jzos.Exec"));
     }
 
     @Test
@@ -60,8 +62,10 @@ public class ExecTest {
         exec.run();
         assertNull(exec.readLine());
         assertTrue(System.currentTimeMillis() - start < 10000);
-        assertTrue(exec.isTimedOut());
-        assertTrue(exec.isDestroyed());
+        synchronized (exec) {   // the timer's destroy() has left its lock on exec
+            assertTrue(exec.isTimedOut());
+            assertTrue(exec.isDestroyed());
+        }
         assertEquals(-1, exec.getReturnCode());
     }
 
