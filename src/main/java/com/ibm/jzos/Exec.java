@@ -114,7 +114,7 @@ public class Exec {
     ProcessHealthTimerTask healthTimerTask = new ProcessHealthTimerTask();
 
     /** Timer to fire timer task */
-    Timer healthTimer = new Timer();
+    Timer healthTimer = new Timer(true);
 
     /* instance vars */
     private String command;

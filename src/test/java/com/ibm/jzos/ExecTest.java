@@ -55,6 +55,13 @@ public class ExecTest {
     }
 
     @Test
+    public void mainEndsWhenTheCommandCannotBeStarted() throws Exception {
+        List<String> lines = runJava(PATH, null, "com.ibm.jzos.Exec", "no-such-cmd");
+        assertEquals("rc=1", lines.get(0));   // not -1: destroyed by the timeout
+        assertTrue(lines.toString(), lines.toString().contains("Cannot run program \"no-such-cmd\""));
+    }
+
+    @Test
     public void silentCommandIsDestroyedAfterTheTimeout() throws Exception {
         Exec exec = new Exec("sleep 20");
         exec.setTimeout(200);
