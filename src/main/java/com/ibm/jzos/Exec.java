@@ -84,7 +84,7 @@ public class Exec {
         void setTimeout(int timeout) {
             this.timeout = timeout;
         }
-        synchronized void update() {
+        void update() {
             lastResponseTime = System.currentTimeMillis();
         }
         public void run() {
@@ -316,6 +316,7 @@ public class Exec {
         while ((l = rdr.readLine()) != null) {
             buf.append(l);
             buf.append('\n');
+            updateHealthTimer();
         }
     }
 
@@ -329,6 +330,7 @@ public class Exec {
         BufferedReader rdr = getOutputReader();
         while (rdr.readLine() != null) {
             // Consume lines until EOF or timeout exception
+            updateHealthTimer();
         }
     }
 

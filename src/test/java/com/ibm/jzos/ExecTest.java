@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.Test;
 
@@ -74,6 +75,40 @@ public class ExecTest {
             assertTrue(exec.isDestroyed());
         }
         assertEquals(-1, exec.getReturnCode());
+    }
+
+    @Test(timeout = 10000)
+    public void timeoutWhileTheErrorThreadRecordsALineEnds() throws Exception {
+        Exec exec = new Exec(new String[] {"sh", "-c", "echo a >&2; echo b >&2; exec sleep 20"});
+        exec.setTimeout(60000);
+        exec.run();
+        TimerTask timer = exec.healthTimerTask;
+        synchronized (timer) {   // the timer fires while the stderr thread is recording a line
+            while (exec.getErrorLines().isEmpty()) {
+                Thread.sleep(10);
+            }
+            exec.setTimeout(1);
+            Thread.sleep(20);
+            timer.run();
+        }
+        assertTrue(exec.isDestroyed());
+    }
+
+    @Test
+    public void steadyOutputKeepsTheProcessPastTheTimeout() throws Exception {
+        String[] cmd = {"sh", "-c", "for i in 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15; do echo $i; sleep 0.1; done"};
+        Exec exec = new Exec(cmd);
+        exec.setTimeout(500);
+        exec.run();
+        StringBuffer out = new StringBuffer();
+        exec.consumeOutput(out);
+        assertTrue(out.toString(), out.toString().endsWith("\n14\n15\n"));
+        assertEquals(0, exec.getReturnCode());
+        exec = new Exec(cmd);
+        exec.setTimeout(500);
+        exec.run();
+        exec.consumeOutput();
+        assertEquals(0, exec.getReturnCode());
     }
 
     @Test
