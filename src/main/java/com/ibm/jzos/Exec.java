@@ -89,7 +89,7 @@ public class Exec {
         }
         public void run() {
             synchronized(this) {
-                if (timeout > 0) {
+                if (timeout > 0 && process.isAlive()) {
                     if ((lastResponseTime + timeout) < System.currentTimeMillis()) {
                         System.out.println(Messages.getString("Exec.TimerTaskTimeout"));
                         timedOut = true;
@@ -269,7 +269,7 @@ public class Exec {
      * process completion.
      */
     public int getReturnCode() {
-        int rc = -1;
+        int rc = completed ? process.exitValue() : -1;
         if (!completed && !destroyed) {
             for (;;) {
                 try {

@@ -112,6 +112,18 @@ public class ExecTest {
     }
 
     @Test
+    public void returnCodeOfAnEndedProcessIsKeptPastTheTimeout() throws Exception {
+        Exec exec = new Exec(new String[] {"sh", "-c", "echo done; exit 3"});
+        exec.setTimeout(200);
+        exec.run();
+        exec.consumeOutput();
+        Thread.sleep(1500);   // the timer has fired after the process ended
+        assertEquals(3, exec.getReturnCode());
+        assertEquals(3, exec.getReturnCode());
+        assertFalse(exec.isTimedOut());
+    }
+
+    @Test
     public void stdinReachesTheProcess() throws Exception {
         Exec exec = new Exec(new String[] {"cat"});
         exec.run();
