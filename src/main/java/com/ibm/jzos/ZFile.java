@@ -379,20 +379,20 @@ public class ZFile implements ZFileConstants {
     public String getRecfm() throws ZFileException {
         int i = this.getRecfmBits();
         StringBuffer sb = new StringBuffer(4);
-        if (( i & 0x01 ) != 0)
+        if (( i & RECFM_F ) != 0)
             sb.append ("F");
-        else if (( i & 0x02 ) != 0)
+        else if (( i & RECFM_V ) != 0)
             sb.append ("V");
-        else if (( i & 0x04 ) != 0)
+        else if (( i & RECFM_U ) != 0)
             sb.append ("U");
         else return "";
-        if (( i & 0x08 ) != 0)
+        if (( i & RECFM_B ) != 0)
             sb.append ("B");
-        if (( i & 0x10 ) != 0)
+        if (( i & RECFM_S ) != 0)
             sb.append ("S");
-        if (( i & 0x20 ) != 0)
+        if (( i & RECFM_M ) != 0)
             sb.append ("M");
-        if (( i & 0x40 ) != 0)
+        if (( i & RECFM_A ) != 0)
             sb.append ("A");
         return sb.toString();
     }
