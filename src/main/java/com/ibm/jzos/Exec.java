@@ -427,14 +427,11 @@ public class Exec {
      * @return the stream wrapped to use that encoding
      */
     private Reader getEncodedInputStreamReader(InputStream in) {
-        Reader rdr = null;
         try {
-            rdr = new InputStreamReader(in, ZUtil.getCodePageCurrentLocale());
+            return new InputStreamReader(in, ZUtil.getCodePageCurrentLocale());
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException("Unsupported encoding", uee);
         }
-
-        return rdr;
     }
 
 }

@@ -44,11 +44,6 @@ public class ZUtil
         initializeLoggingLevel();
         initializeDefaultPlatformEncoding();
         reportVersion();
-        cachedJobname = null;
-        cachedStepname = null;
-        cachedProcStepname = null;
-        cachedJobid = null;
-        cachedTsoUptAddr = 0;
     }
     
     private ZUtil() { }
@@ -109,7 +104,7 @@ public class ZUtil
                 try {
                     prefix = new String(memory, 0, len, "IBM-1047");
                 } catch (UnsupportedEncodingException e) {
-                    throw (RuntimeException)new RuntimeException(e);
+                    throw new RuntimeException(e);
                 }
             } else {
                 // tso session, but no prefix
@@ -418,9 +413,7 @@ public class ZUtil
         boolean autoFlush, String platformEncoding, boolean enableTranscode)
         throws UnsupportedEncodingException 
     {
-        PrintStream newPrintStream =
-            new TranscodingPrintStream(outputStream, autoFlush, platformEncoding, enableTranscode);
-        return newPrintStream;
+        return new TranscodingPrintStream(outputStream, autoFlush, platformEncoding, enableTranscode);
     }
     
     /** Update the logging level */
@@ -483,7 +476,7 @@ public class ZUtil
                 cachedTsoUptAddr = peekOSMemory(ste + STPUPT, 4);
             }
         } catch (UnsupportedEncodingException e) {
-            throw (RuntimeException)new RuntimeException(e);
+            throw new RuntimeException(e);
         } finally {
             if (cachedJobname == null) {
                 cachedJobname = "UNKNOWN";
